@@ -18,12 +18,12 @@ public class WavWriter {
 
         try (FileOutputStream out = new FileOutputStream(file)) {
             // En-tête RIFF
-            out.write(new byte[]{});
+            out.write(new byte[]{'R', 'I', 'F', 'F'});
             out.write(intToByteArray(chunkSize));
-            out.write(new byte[]{});
+            out.write(new byte[]{'W', 'A', 'V', 'E'});
 
             // Bloc fmt 
-            out.write(new byte[]{});
+            out.write(new byte[]{'f', 'm', 't', ' '});
             out.write(intToByteArray(16)); // Taille du bloc PCM
             out.write(shortToByteArray((short) 1)); // Format PCM (1)
             out.write(shortToByteArray((short) channels)); // Nombre de canaux
@@ -33,7 +33,7 @@ public class WavWriter {
             out.write(shortToByteArray((short) bitsPerSample)); // Bits per Sample
 
             // Bloc de données
-            out.write(new byte[]{});
+            out.write(new byte[]{'d', 'a', 't', 'a'});
             out.write(intToByteArray(dataLength));
 
             // Écriture des échantillons
@@ -47,7 +47,12 @@ public class WavWriter {
     }
 
     private static byte[] intToByteArray(int value) {
-        return new byte[]{};
+        return new byte[]{
+                (byte) (value & 0xff),
+                (byte) ((value >> 8) & 0xff),
+                (byte) ((value >> 16) & 0xff),
+                (byte) ((value >> 24) & 0xff)
+        };
     }
 
     private static byte[] shortToByteArray(short value) {

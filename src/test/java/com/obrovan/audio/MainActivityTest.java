@@ -1,0 +1,132 @@
+package com.obrovan.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import kokoro.KokoroModelHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static HttpServer host;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        host = KokoroModelHost.start(0);
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        host.stop(0);
+    }
+
+    @Before
+    public void pointAtHost() {
+        System.setProperty("kokoro.base.url", "http://127.0.0.1:" + host.getAddress().getPort() + "/");
+    }
+
+    private static MainActivity start(String bookPath) {
+        return Robolectric.buildActivity(MainActivity.class, AppLauncher.launchIntent(bookPath)).setup().get();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Downloads the model from the host stand-in, then generates the given book in the given format. */
+    static MainActivity generate(String book, int formatId) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "livre.txt");
+        Files.write(file.toPath(), book.getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start(file.getPath());
+        AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
+        ((RadioGroup) activity.findViewById(R.id.rgExportFormat)).check(formatId);
+        AppLauncher.clickAndWait(activity, R.id.btnGenerateAudio);
+        return activity;
+    }
+
+    @Test
+    public void startShowsModelMissingVoicesAndWav() {
+        MainActivity activity = start(null);
+        assertTrue(text(activity, R.id.tvModelStatus).contains("Non téléchargé"));
+        Spinner voices = activity.findViewById(R.id.spnVoices);
+        assertEquals(KokoroAudioEngine.getAvailableVoices().size(), voices.getCount());
+        assertTrue(voices.getSelectedItem().toString().contains("Français"));
+        assertEquals(R.id.rbWav, ((RadioGroup) activity.findViewById(R.id.rgExportFormat)).getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void downloadFromHostMakesModelReady() throws Exception {
+        MainActivity activity = start(null);
+        AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
+        assertTrue(text(activity, R.id.tvModelStatus).contains("Téléchargé & Prêt"));
+    }
+
+    @Test
+    public void downloadWithNothingListeningShowsError() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("kokoro.base.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        MainActivity activity = start(null);
+        AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
+        assertTrue(text(activity, R.id.tvProgressStatus).startsWith("Erreur : "));
+        assertTrue(activity.findViewById(R.id.btnDownloadModels).isEnabled());
+        assertTrue(text(activity, R.id.tvModelStatus).contains("Non téléchargé"));
+    }
+
+    @Test
+    public void generateTxtBookAsWav() throws Exception {
+        // Over 510 symbols, so the text is spoken in two runs; the newlines are not in the vocabulary.
+        String book = "Il était une fois, à Noël, un petit livre.\n".repeat(14);
+        MainActivity activity = generate(book, R.id.rbWav);
+        File[] files = activity.getExternalFilesDir("audiobooks").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".wav"));
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.array(), 0, 4, StandardCharsets.US_ASCII));
+        assertEquals("WAVE", new String(wav.array(), 8, 4, StandardCharsets.US_ASCII));
+        assertEquals(1, wav.getShort(22));
+        assertEquals(24000, wav.getInt(24));
+        // The tiny model gives 1800 samples per token, the two pads of each run included.
+        int symbols = ("texte complet." + book).replace("\n", "").length();
+        assertTrue(symbols > 510 && symbols <= 1020);
+        assertEquals(2 * 1800 * (symbols + 4), wav.getInt(40));
+        assertEquals(44 + wav.getInt(40), wav.capacity());
+        boolean sound = false;
+        for (int i = 44; i < wav.capacity(); i += 2) sound |= wav.getShort(i) != 0;
+        assertTrue(sound);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cardPlayer).getVisibility());
+    }
+
+    @Test
+    public void generateWithoutBookShowsToast() {
+        MainActivity activity = start(null);
+        activity.findViewById(R.id.btnGenerateAudio).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("sélectionner un livre"));
+        assertTrue(activity.findViewById(R.id.btnGenerateAudio).isEnabled());
+        assertFalse(activity.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+    }
+}
