@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +28,10 @@ import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 
 /**
  * Moteur de synthèse vocale Kokoro sur ONNX Runtime : télécharge une fois le modèle, son
@@ -198,8 +203,31 @@ public class KokoroAudioEngine {
 
         outputDir.mkdirs();
         File output = new File(outputDir, "livre_audio_" + voice.id + "_" + System.currentTimeMillis() + "." + format);
-        WavWriter.writeWav(output, samples, SAMPLE_RATE, 1);
+        if ("wav".equals(format)) {
+            WavWriter.writeWav(output, samples, SAMPLE_RATE, 1);
+        } else {
+            encode(output, samples, format);
+        }
         return output;
+    }
+
+    /** M4B : AAC dans un conteneur MPEG-4 de marque M4B ; MP3 : libmp3lame. */
+    private static void encode(File output, short[] samples, String format) throws Exception {
+        avutil.av_log_set_level(avutil.AV_LOG_ERROR);
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(output, 1)) {
+            if ("m4b".equals(format)) {
+                recorder.setFormat("ipod");
+                recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+                recorder.setOption("brand", "M4B ");
+            } else {
+                recorder.setFormat("mp3");
+                recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
+            }
+            recorder.setSampleRate(SAMPLE_RATE);
+            recorder.setAudioChannels(1);
+            recorder.start();
+            recorder.recordSamples(SAMPLE_RATE, 1, ShortBuffer.wrap(samples));
+        }
     }
 
     public void release() {

@@ -216,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
         KokoroAudioEngine.VoiceOption selectedVoice = (KokoroAudioEngine.VoiceOption) spnVoices.getSelectedItem();
         int formatId = rgExportFormat.getCheckedRadioButtonId();
         String format = "wav";
-        if (formatId == R.id.rbM4b) format = "";
-        else if (formatId == R.id.rbMp3) format = "";
+        if (formatId == R.id.rbM4b) format = "m4b";
+        else if (formatId == R.id.rbMp3) format = "mp3";
 
         // Reset UI
         progressBar.setVisibility(View.VISIBLE);

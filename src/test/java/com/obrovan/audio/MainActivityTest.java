@@ -122,6 +122,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void generateTxtBookAsM4bAndMp3() throws Exception {
+        File dir = generate("Un livre audio en M4B.", R.id.rbM4b).getExternalFilesDir("audiobooks");
+        byte[] m4b = Files.readAllBytes(dir.listFiles()[0].toPath());
+        assertTrue(dir.listFiles()[0].getName().endsWith(".m4b"));
+        assertEquals("ftypM4B ", new String(m4b, 4, 8, StandardCharsets.US_ASCII));
+        assertTrue(m4b.length > 1000);
+        dir.listFiles()[0].delete();
+        generate("Puis le même livre en MP3.", R.id.rbMp3);
+        byte[] mp3 = Files.readAllBytes(dir.listFiles()[0].toPath());
+        assertTrue(dir.listFiles()[0].getName().endsWith(".mp3"));
+        assertTrue(new String(mp3, 0, 3, StandardCharsets.US_ASCII).equals("ID3") || (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
+        assertTrue(mp3.length > 1000);
+    }
+
+    @Test
     public void generateWithoutBookShowsToast() {
         MainActivity activity = start(null);
         activity.findViewById(R.id.btnGenerateAudio).performClick();
