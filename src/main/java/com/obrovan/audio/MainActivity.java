@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                     btnGenerateAudio.setEnabled(true);
                     updateModelStatusText();
                     cardPlayer.setVisibility(View.VISIBLE);
-                    tvProgressStatus.setText("Audio terminé : " + generatedAudioFile.getName() + " (" + (generatedAudioFile.length() / 1024) + "");
+                    tvProgressStatus.setText("Audio terminé : " + generatedAudioFile.getName() + " (" + (generatedAudioFile.length() / 1024) + " Ko)");
                     Toast.makeText(MainActivity.this, "Livre audio généré avec succès !", Toast.LENGTH_SHORT).show();
                 });
 

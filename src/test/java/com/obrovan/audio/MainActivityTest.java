@@ -1,13 +1,27 @@
 package com.obrovan.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,14 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import kokoro.KokoroModelHost;
 
@@ -119,6 +139,8 @@ public class MainActivityTest {
         for (int i = 44; i < wav.capacity(); i += 2) sound |= wav.getShort(i) != 0;
         assertTrue(sound);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cardPlayer).getVisibility());
+        assertEquals("Audio terminé : " + files[0].getName() + " (" + files[0].length() / 1024 + " Ko)",
+                text(activity, R.id.tvProgressStatus));
     }
 
     @Test
@@ -134,6 +156,102 @@ public class MainActivityTest {
         assertTrue(dir.listFiles()[0].getName().endsWith(".mp3"));
         assertTrue(new String(mp3, 0, 3, StandardCharsets.US_ASCII).equals("ID3") || (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
         assertTrue(mp3.length > 1000);
+    }
+
+    /** A document provider as the system picker hands one out: a display name and the book's bytes. */
+    public static class BookProvider extends ContentProvider {
+        static File book;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"Mon livre.txt"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(book, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void importWithPickerLoadsTheBookAndCancelChangesNothing() throws Exception {
+        BookProvider.book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "document-42");
+        Files.write(BookProvider.book.toPath(), "Un livre choisi dans le sélecteur.".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(BookProvider.class, "livres");
+        MainActivity activity = start(null);
+        AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
+
+        activity.findViewById(R.id.btnImportFile).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://livres/document/42")));
+        assertEquals("Fichier chargé : Mon livre.txt", text(activity, R.id.tvFileInfo));
+        assertEquals("Document importé : Mon livre.txt", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.btnImportFile).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Fichier chargé : Mon livre.txt", text(activity, R.id.tvFileInfo));
+
+        AppLauncher.clickAndWait(activity, R.id.btnGenerateAudio);
+        assertTrue(text(activity, R.id.tvProgressStatus).startsWith("Audio terminé : "));
+    }
+
+    @Test
+    public void openByPathLoadsAnExistingFileOnly() throws Exception {
+        assertEquals("Aucun fichier sélectionné", text(start("/nulle/part/livre.txt"), R.id.tvFileInfo));
+        File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "conte.epub");
+        Files.write(book.toPath(), new byte[]{1});
+        assertEquals("Fichier chargé : conte.epub", text(start(book.getPath()), R.id.tvFileInfo));
+    }
+
+    @Test
+    public void listenPlaysPausesResumesAndEnds() throws Exception {
+        MainActivity activity = start(null);
+        activity.findViewById(R.id.btnPlayAudio).performClick();
+        assertEquals("Aucun fichier audio disponible", ShadowToast.getTextOfLatestToast());
+
+        activity = generate("Une courte histoire.", R.id.rbWav);
+        File audio = activity.getExternalFilesDir("audiobooks").listFiles()[0];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        TextView play = activity.findViewById(R.id.btnPlayAudio);
+        play.performClick();
+        assertEquals("Pause", play.getText().toString());
+        play.performClick();
+        assertEquals("Reprendre", play.getText().toString());
+        play.performClick();
+        assertEquals("Pause", play.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Écouter", play.getText().toString());
+
+        play.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+    }
+
+    @Test
+    public void shareSendsTheAudioThroughTheFileProvider() throws Exception {
+        MainActivity activity = generate("Un livre à partager.", R.id.rbWav);
+        activity.findViewById(R.id.btnExportShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.obrovan.audio.fileprovider", stream.getScheme() + "://" + stream.getAuthority());
+        File audio = activity.getExternalFilesDir("audiobooks").listFiles()[0];
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(audio.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
