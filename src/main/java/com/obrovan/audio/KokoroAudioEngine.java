@@ -39,7 +39,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
  */
 public class KokoroAudioEngine {
 
-    public static final int SAMPLE_RATE = 24000;
+    private static final int SAMPLE_RATE = 24000;
     private static final int MAX_TOKENS = 510;
     private static final String DEFAULT_BASE_URL = "https://huggingface.co/onnx-community/Kokoro-82M-v1.0-ONNX/resolve/main/";
     private static final String MODEL_FILE = "onnx/model_quantized.onnx";

@@ -221,8 +221,10 @@ public class MainActivityTest {
 
         activity = generate("Une courte histoire.", R.id.rbWav);
         File audio = activity.getExternalFilesDir("audiobooks").listFiles()[0];
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         TextView play = activity.findViewById(R.id.btnPlayAudio);
+        play.performClick();
+        assertEquals("Impossible de lire ce fichier audio", ShadowToast.getTextOfLatestToast());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         play.performClick();
         assertEquals("Pause", play.getText().toString());
         play.performClick();
@@ -252,6 +254,16 @@ public class MainActivityTest {
         try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(audio.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void generateWithoutModelShowsError() throws Exception {
+        File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "livre.txt");
+        Files.write(book.toPath(), "Un livre.".getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = start(book.getPath());
+        AppLauncher.clickAndWait(activity, R.id.btnGenerateAudio);
+        assertTrue(text(activity, R.id.tvProgressStatus).startsWith("Erreur : Modèle Kokoro ONNX non téléchargé"));
+        assertEquals(View.GONE, activity.findViewById(R.id.cardPlayer).getVisibility());
     }
 
     @Test
