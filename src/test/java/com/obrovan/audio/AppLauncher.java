@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -45,10 +46,10 @@ public class AppLauncher {
                 clickAndWait(activity, activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
                 System.out.println("--- après " + name + "\n" + screen(activity));
             }
-            File[] made = activity.getExternalFilesDir("audiobooks").listFiles();
-            for (int i = 0; System.getProperty("out") != null && i < made.length; i++) {
-                Files.copy(made[i].toPath(), Paths.get(System.getProperty("out"), made[i].getName()));
-                System.out.println("Copié : " + Paths.get(System.getProperty("out"), made[i].getName()));
+            String out = System.getProperty("out");
+            for (File made : out == null ? new File[0] : activity.getExternalFilesDir("audiobooks").listFiles()) {
+                Path copy = Files.copy(made.toPath(), Paths.get(out, made.getName()));
+                System.out.println("Copié : " + copy);
             }
         }
     }

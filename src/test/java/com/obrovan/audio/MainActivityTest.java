@@ -77,11 +77,15 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String txtBook(String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "livre.txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
     /** Downloads the model from the host stand-in, then generates the given book in the given format. */
     static MainActivity generate(String book, int formatId) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "livre.txt");
-        Files.write(file.toPath(), book.getBytes(StandardCharsets.UTF_8));
-        MainActivity activity = start(file.getPath());
+        MainActivity activity = start(txtBook(book));
         AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
         ((RadioGroup) activity.findViewById(R.id.rgExportFormat)).check(formatId);
         AppLauncher.clickAndWait(activity, R.id.btnGenerateAudio);
@@ -258,9 +262,7 @@ public class MainActivityTest {
 
     @Test
     public void generateWithoutModelShowsError() throws Exception {
-        File book = new File(RuntimeEnvironment.getApplication().getCacheDir(), "livre.txt");
-        Files.write(book.toPath(), "Un livre.".getBytes(StandardCharsets.UTF_8));
-        MainActivity activity = start(book.getPath());
+        MainActivity activity = start(txtBook("Un livre."));
         AppLauncher.clickAndWait(activity, R.id.btnGenerateAudio);
         assertTrue(text(activity, R.id.tvProgressStatus).startsWith("Erreur : Modèle Kokoro ONNX non téléchargé"));
         assertEquals(View.GONE, activity.findViewById(R.id.cardPlayer).getVisibility());
