@@ -127,9 +127,9 @@ public class DocumentExtractor {
         String noTags = html.replaceAll("<[^>]*>", " ");
         // Decode basic entities
         noTags = noTags.replaceAll("&nbsp;", " ")
-                       .replaceAll("&amp;", "&")
                        .replaceAll("&lt;", "<")
                        .replaceAll("&gt;", ">")
+                       .replaceAll("&amp;", "&")
                        .replaceAll("\\s+", " "); // Normalize whitespace
         // Tags become spaces before the whitespace collapse, so words split by tags stay apart and
         // runs shrink to one space.

@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        audioEngine.release();
+        executor.execute(audioEngine::release); // après la tâche en cours, sur le même fil
         executor.shutdown();
     }
 }

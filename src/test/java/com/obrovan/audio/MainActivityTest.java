@@ -3,6 +3,7 @@ package com.obrovan.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,16 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import kokoro.KokoroModelHost;
 
@@ -160,6 +165,32 @@ public class MainActivityTest {
         assertTrue(dir.listFiles()[0].getName().endsWith(".mp3"));
         assertTrue(new String(mp3, 0, 3, StandardCharsets.US_ASCII).equals("ID3") || (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
         assertTrue(mp3.length > 1000);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void destroyWhileTheWorkerIsBusyReleasesTheEngineAfterIt() throws Exception {
+        MainActivity activity = start(txtBook("Un livre lu pendant une rotation."));
+        AppLauncher.clickAndWait(activity, R.id.btnDownloadModels);
+        ExecutorService worker = (ExecutorService) field(activity, "executor");
+        CountDownLatch busy = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        activity.findViewById(R.id.btnGenerateAudio).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        busy.countDown();
+        assertTrue(worker.awaitTermination(30, TimeUnit.SECONDS));
+        assertEquals(1, activity.getExternalFilesDir("audiobooks").listFiles().length);
+        assertNull(field(field(activity, "audioEngine"), "session"));
     }
 
     /** A document provider as the system picker hands one out: a display name and the book's bytes. */
