@@ -182,7 +182,7 @@ public class KokoroAudioEngine {
             long[] inputIds = new long[run.size() + 2]; // un 0 de bourrage à chaque bout
             for (int i = 0; i < run.size(); i++) inputIds[i + 1] = run.get(i);
             float[] style = new float[256];
-            styles.position(Math.min(run.size(), 509) * 256 * 4);
+            styles.position(Math.min(run.size(), MAX_TOKENS - 1) * style.length * Float.BYTES);
             styles.asFloatBuffer().get(style);
 
             try (OnnxTensor idsTensor = OnnxTensor.createTensor(env, new long[][]{inputIds});
@@ -194,7 +194,7 @@ public class KokoroAudioEngine {
                     samples = Arrays.copyOf(samples, Math.max(samples.length * 2, count + wave.remaining()));
                 }
                 while (wave.hasRemaining()) {
-                    samples[count++] = (short) Math.round(Math.max(-1f, Math.min(1f, wave.get())) * 32767);
+                    samples[count++] = (short) Math.round(Math.max(-1f, Math.min(1f, wave.get())) * Short.MAX_VALUE);
                 }
             }
             callback.onProgress("Synthèse vocale : segment " + (r + 1) + "/" + runs, (r + 1) * 100 / runs);
